@@ -121,7 +121,8 @@ class PlayerPointsZonePluginTest {
         zone();
         assertEquals("[reload, rewardcommand]\n[spawn]\n[spawn]\n[]\n",
                 run("tab Alice afkzone RE", "tab Alice afkzone remove s", "tab Alice afkzone info ", "tab Alice afkzone list "));
-        assertEquals("[]\n", run("join Bob world 0 0 0", "tab Bob afkzone re").replaceAll("Bob joined the game\n", ""));
+        run("join Bob world 0 0 0");
+        assertEquals("[]\n", run("tab Bob afkzone re"));
     }
 
     @Test
