@@ -250,6 +250,8 @@ public final class PlayerPointsZonePlugin extends JavaPlugin implements TabExecu
         }
         CuboidRegion region = CuboidRegion.between(name, first, second);
         // An existing zone with the same name is overwritten, both in the file and in the map.
+        CuboidRegion existing = regions.get(name);
+        if (existing != null) getConfig().set("regions." + existing.name(), null);
         saveRegion(region);
         regions.put(name, region);
         // The next zone needs both corners set again.
@@ -275,11 +277,13 @@ public final class PlayerPointsZonePlugin extends JavaPlugin implements TabExecu
             return;
         }
         String name = args[1].toLowerCase(Locale.ROOT);
-        if (regions.remove(name) == null) {
+        CuboidRegion removed = regions.remove(name);
+        if (removed == null) {
             reply(sender, "&cZone &f" + name + " &cwas not found.");
             return;
         }
-        getConfig().set("regions." + name, null);
+        // The file keeps the zone under the name it was written with, which may not be lowercase.
+        getConfig().set("regions." + removed.name(), null);
         saveConfig();
         // Clears every player's count, not only the counts of players in the deleted zone.
         secondsInside.clear();

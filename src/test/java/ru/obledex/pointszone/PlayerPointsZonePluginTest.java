@@ -83,7 +83,12 @@ class PlayerPointsZonePluginTest {
 
     @Test
     void zonesAreListedShownAndDeleted() throws Exception {
+        start();
+        Files.writeString(config(), "regions:\n  Spawn: {world: world}\n  Hub: {world: world}\n");
+        start();
         zone();
+        run("afkzone delete hub");
+        assertFalse(Files.readString(config()).matches("(?s).*(Spawn|Hub).*"));
         assertTrue(run("afkzone list").contains("Zones: spawn"));
         assertTrue(run("afkzone info nope").contains("Zone was not found."));
         assertTrue(run("afkzone remove SPAWN").contains("Zone spawn was deleted."));
